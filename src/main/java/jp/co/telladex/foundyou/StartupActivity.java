@@ -236,12 +236,23 @@ public class StartupActivity extends Activity {
 		rootLayout.addView(earth);
 		title = new Title(this, new StartButton.StartButtonListener() {
 			public void onClick() {
-				earth.stopAnimation();
-				title.stopAnimation();
-				Intent intent = new Intent();
-				intent.setClass(StartupActivity.this, MenuActivity.class);
-				BackgroundMusic.getInstance(StartupActivity.this).setShouldContinue(true);
-				startActivity(intent);
+				// The list and the pictures are downloaded over the title before the menu opens.
+				loading = new Loading(StartupActivity.this, new Loading.LoadingListener() {
+					public void loadCompleted() {
+						earth.stopAnimation();
+						title.stopAnimation();
+						Intent intent = new Intent();
+						intent.setClass(StartupActivity.this, MenuActivity.class);
+						BackgroundMusic.getInstance(StartupActivity.this).setShouldContinue(true);
+						startActivity(intent);
+					}
+
+					public void loadFailed() {
+						// The overlay stays; its Retry dialog starts the download again.
+					}
+				});
+				rootLayout.addView(loading);
+				loading.fireAnimation();
 			}
 		});
 		rootLayout.addView(title);
@@ -314,9 +325,8 @@ public class StartupActivity extends Activity {
 						});
 					}
 				});
-				// This animates the last child of rootLayout, which is the title view added in
-				// initStartup, not the logo frame.
-				rootLayout.getChildAt(rootLayout.getChildCount() - 1)
+				// Fades the logo, the last child of logoFrame, which onAnimationEnd then removes.
+				logoFrame.getChildAt(logoFrame.getChildCount() - 1)
 						.startAnimation(hideAnimation);
 				// The ad view is created once, and only when nend is active; otherwise AdFrame
 				// shows AdMob.

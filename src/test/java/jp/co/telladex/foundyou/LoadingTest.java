@@ -1,0 +1,114 @@
+package jp.co.telladex.foundyou;
+
+import static jp.co.telladex.foundyou.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jp.co.telladex.foundyou.common.Globals;
+import jp.co.telladex.foundyou.model.ItemDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingTest {
+	private final int[] listStatus = { 200 };
+	private final String defaultListUrl = Globals.listUrl;
+	private HttpServer server;
+	private ActivityController<StartupActivity> controller;
+	private StartupActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		reset(300);
+		server = startServer(listStatus);
+		Globals.listUrl = baseUrl(server) + "list.json";
+		open();
+	}
+
+	private void open() {
+		controller = Robolectric.buildActivity(StartupActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		Globals.listUrl = defaultListUrl;
+		controller.pause().stop().destroy();
+		releaseMusic(activity);
+	}
+
+	private AlertDialog dialogSaying(int message) throws InterruptedException {
+		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	private void assertMenuOpensWithBothStagesDownloaded() throws InterruptedException {
+		waitFor("the menu", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
+		ItemDatabase db = new ItemDatabase(activity);
+		assertEquals(2, db.selectStages().size());
+		assertTrue(db.selectNotDownloaded().isEmpty());
+		db.close();
+		assertTrue(activity.getFileStreamPath("stage2_chara7.png").length() > 0);
+	}
+
+	@Test
+	public void startDownloadsListAndPicturesThenOpensTheMenu_retryAfterNoNetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tapStart(activity);
+		AlertDialog dialog = dialogSaying(R.string.network_not_available);
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertMenuOpensWithBothStagesDownloaded();
+	}
+
+	@Test
+	public void failedFirstListLoadEndsInTheErrorDialog() throws Exception {
+		listStatus[0] = 500;
+		tapStart(activity);
+		dialogSaying(R.string.data_load_error);
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		assertFalse(activity.getFileStreamPath("list.json").exists());
+	}
+
+	@Test
+	public void failedLaterListLoadKeepsTheSavedListAndGetsThePictures() throws Exception {
+		controller.pause().stop().destroy();
+		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("list.json").toPath(),
+				list(baseUrl(server)).getBytes(StandardCharsets.UTF_8));
+		open();
+
+		listStatus[0] = 500;
+		tapStart(activity);
+		assertMenuOpensWithBothStagesDownloaded();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
