@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import jp.co.telladex.foundyou.common.ActionProhibition;
 import jp.co.telladex.foundyou.common.BackgroundMusic;
 import jp.co.telladex.foundyou.loading.Loading;
+import jp.co.telladex.foundyou.model.Item;
 import jp.co.telladex.foundyou.model.ItemDatabase;
 import jp.co.telladex.foundyou.model.ListDownloader;
 import jp.co.telladex.foundyou.title.StartButton;
@@ -93,7 +94,7 @@ final class AppTestSupport {
 		Files.write(activity.getFileStreamPath("list.json").toPath(), list("http://localhost:8080/").getBytes(StandardCharsets.UTF_8));
 		ItemDatabase db = new ItemDatabase(activity);
 		ListDownloader.readFromFile(activity, db);
-		for (jp.co.telladex.foundyou.model.Item item : db.selectNotDownloaded()) {
+		for (Item item : db.selectNotDownloaded()) {
 			Files.copy(new File(SERVER_DIR, item.getFileName()).toPath(), activity.getFileStreamPath(item.getFileName()).toPath());
 			item.setDownloaded(true);
 			db.updateItem(item);
