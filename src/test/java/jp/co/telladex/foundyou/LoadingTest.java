@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -75,6 +77,10 @@ public class LoadingTest {
 		assertTrue(db.selectNotDownloaded().isEmpty());
 		db.close();
 		assertTrue(activity.getFileStreamPath("stage2_chara7.png").length() > 0);
+		Bitmap thumb = BitmapFactory.decodeFile(activity.getFileStreamPath("stage2_thumb.png").getPath());
+		assertEquals(280, thumb.getWidth());
+		assertEquals(210, thumb.getHeight());
+		assertFalse(activity.getFileStreamPath("stage2_chara7_thumb.png").exists());
 	}
 
 	@Test

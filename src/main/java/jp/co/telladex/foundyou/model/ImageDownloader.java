@@ -1,6 +1,7 @@
 package jp.co.telladex.foundyou.model;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.telladex.foundyou.util.HttpUtils;
+import jp.co.telladex.foundyou.util.ImageFiles;
 import jp.co.telladex.foundyou.util.UserAgent;
 
 import org.apache.http.HttpEntity;
@@ -151,6 +153,15 @@ public class ImageDownloader {
                     // loops again.
                     while ((readLen = in.read(bytes)) >= 0) {
                         fos.write(bytes, 0, readLen);
+                    }
+                    // A stage picture also gets the 280x210 "_thumb" file that StageThumbnail shows.
+                    if (item.getItemId() < 0) {
+                        FileOutputStream thumb = activity.openFileOutput(item.getFileName().replace(".", "_thumb."), Activity.MODE_PRIVATE);
+                        try {
+                            ImageFiles.createThumbBitmap(activity, item.getFileName(), 280, 210).compress(Bitmap.CompressFormat.PNG, 100, thumb);
+                        } finally {
+                            thumb.close();
+                        }
                     }
                     // The item is marked finished only after the whole body is written; a failed
                     // write or close falls through to the catch below and is recorded as a
