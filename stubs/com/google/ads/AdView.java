@@ -20,6 +20,9 @@ public class AdView extends View {
 	public void stopLoading() {
 	}
 
+	public void destroy() {
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float density = getResources().getDisplayMetrics().density;

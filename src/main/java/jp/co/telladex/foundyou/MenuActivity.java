@@ -188,6 +188,8 @@ public class MenuActivity extends Activity {
 			selectView.destroy();
 			selectView = null;
 		}
+		// The watermark's fade may still be waiting; it would touch the views released above.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		System.gc();
 	}

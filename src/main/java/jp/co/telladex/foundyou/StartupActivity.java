@@ -72,9 +72,9 @@ public class StartupActivity extends Activity {
 
 	private Handler mHandler;
 
-	private boolean jinglePlayFinished;
+	private volatile boolean jinglePlayFinished;
 
-	private boolean loadFinished;
+	private volatile boolean loadFinished;
 
 	private Thread loadingThread;
 
@@ -189,9 +189,11 @@ public class StartupActivity extends Activity {
 		super.onDestroy();
 		// Waits for the loading thread so it does not touch title or earth after they are
 		// destroyed below.
-		if(loadingThread != null) {
+		// Read once: the thread nulls the field as it ends.
+		Thread thread = loadingThread;
+		if(thread != null) {
 			try {
-				loadingThread.join();
+				thread.join();
 			} catch (InterruptedException e) {
 			}
 			loadingThread = null;
@@ -256,8 +258,8 @@ public class StartupActivity extends Activity {
 			}
 		});
 		rootLayout.addView(title);
-		// Runs off the UI thread; loadFinished and jinglePlayFinished are plain fields shared with
-		// the UI thread, and hideLogo posts to mHandler for UI work.
+		// Runs off the UI thread; loadFinished and jinglePlayFinished are volatile fields shared with
+		// the UI thread, so at least one side sees both set, and hideLogo posts to mHandler for UI work.
 		loadingThread = new Thread(new Runnable() {
 			public void run() {
 				// アニメーションを開始する

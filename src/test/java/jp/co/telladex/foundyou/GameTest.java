@@ -73,12 +73,16 @@ public class GameTest {
 		return game;
 	}
 
-	private void tap(GameStage stage, View character) {
+	private void touch(GameStage stage, View character) {
 		float x = character.getLeft() + character.getWidth() / 2f;
 		float y = character.getTop() + character.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		stage.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		stage.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private void tap(GameStage stage, View character) {
+		touch(stage, character);
 		idle(100);
 	}
 
@@ -193,6 +197,23 @@ public class GameTest {
 		List<Item> rest = db.selectCurrentItems(STAGE);
 		assertEquals(round.subList(1, round.size()), rest);
 		assertEquals(rest.size(), onStrip(game.get()));
+		game.pause().stop().destroy();
+	}
+
+	@Test
+	public void charactersFoundDuringASlideAllLeaveTheStrip() throws Exception {
+		ActivityController<GameActivity> game = openSelectedStage();
+		idle(500);
+		GameStage stage = find(game.get(), GameStage.class);
+		List<Item> characters = db.selectStageItems(STAGE);
+		List<Item> round = db.selectCurrentItems(STAGE);
+		// the first starts the strip's slide; the last, beyond the strip's four shown, and the
+		// second wait for it to end
+		for (int i : new int[] { 0, 5, 1 }) {
+			touch(stage, stage.getChildAt(characters.indexOf(round.get(i)) + 1));
+		}
+		idle(1000);
+		assertEquals(3, onStrip(game.get()));
 		game.pause().stop().destroy();
 	}
 

@@ -49,6 +49,21 @@ public class ListDownloaderTest {
 	}
 
 	@Test
+	public void clearedStageIsUnclearedWhileOneOfItsCharactersIsNotFound() throws Exception {
+		installStages();
+		ItemDatabase db = new ItemDatabase(activity);
+		for (int id : new int[] { 100, 200, 201, 202, 203, 204, 205, 206, 207, 208 }) {
+			Item item = db.findByKey(id);
+			item.setClearFlag(1);
+			db.updateItem(item);
+		}
+		assertEquals(1, db.updateStageClearFlags());
+		assertEquals(0, db.findByKey(100).getClearFlag());
+		assertEquals(1, db.findByKey(200).getClearFlag());
+		db.close();
+	}
+
+	@Test
 	public void missingOrBrokenListIsAnIOException() throws Exception {
 		ItemDatabase db = new ItemDatabase(activity);
 		assertThrows(IOException.class, () -> ListDownloader.readFromFile(activity, db));

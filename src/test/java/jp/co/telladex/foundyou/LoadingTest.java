@@ -15,11 +15,14 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.telladex.foundyou.common.Globals;
 import jp.co.telladex.foundyou.model.ItemDatabase;
+import jp.co.telladex.foundyou.util.ImageFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +97,30 @@ public class LoadingTest {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertMenuOpensWithBothStagesDownloaded();
+	}
+
+	@Test
+	public void missingPictureIsAskedForAgainOnlyAfterAPause() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		server.createContext("/stage2_chara7.png", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		tapStart(activity);
+		for (int i = 0; i < 100 && asked.get() == 0; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(2500);
+		assertTrue(asked.get() + " requests", asked.get() >= 2 && asked.get() <= 4);
+	}
+
+	@Test
+	public void thumbnailOfAPictureOfThumbnailSizeIsUsable() throws Exception {
+		try (OutputStream out = activity.openFileOutput("stage3.png", Context.MODE_PRIVATE)) {
+			Bitmap.createBitmap(280, 210, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertFalse(ImageFiles.createThumbBitmap(activity, "stage3.png", 280, 210).isRecycled());
 	}
 
 	@Test

@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
 
+import jp.co.telladex.foundyou.common.AdFrame;
 import jp.co.telladex.foundyou.common.BackgroundMusic;
 import jp.co.telladex.foundyou.common.OptionButton;
 import jp.co.telladex.foundyou.menu.StageThumbnail;
@@ -66,9 +69,63 @@ public class MenuActivityTest {
 		assertEquals(R.drawable.b_sound1, imageOf(image));
 	}
 
+	private StageThumbnail thumbnail(int index) {
+		return findAll(menu.getWindow().getDecorView(), StageThumbnail.class, new ArrayList<>()).get(index);
+	}
+
+	@Test
+	public void flingSelectsTheFlickedStage() {
+		// a short quick flick up from the gallery's top padding, too short to scroll half a row
+		ScrollView gallery = find(menu, ScrollView.class);
+		long now = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 80, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 60, 0));
+		// Robolectric draws no frames: the gallery's scroll moves on as one drawn just before the snap would
+		idle(240);
+		gallery.computeScroll();
+		idle(1000);
+
+		thumbnail(1).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(2, ((Item) intent.getSerializableExtra("stage")).getStageId());
+	}
+
+	@Test
+	public void keyCharacterSitsOnTheBoardLikeTheOtherLayers() {
+		StageThumbnail thumbnail = thumbnail(0);
+		float ratio = thumbnail.getLayoutParams().height / 356f;
+		ViewGroup.MarginLayoutParams board = (ViewGroup.MarginLayoutParams) thumbnail.getChildAt(0).getLayoutParams();
+		ViewGroup.MarginLayoutParams keyChar = null;
+		for (ImageView view : findAll(thumbnail, ImageView.class, new ArrayList<>())) {
+			if (imageOf(view) == R.drawable.ita_chara_question) {
+				keyChar = (ViewGroup.MarginLayoutParams) ((View) view.getParent()).getLayoutParams();
+			}
+		}
+		// the key character's frame is at (52, 112) of the board's 560 x 348
+		assertEquals(52 * ratio, keyChar.leftMargin - board.leftMargin, 1f);
+		assertEquals(112 * ratio, keyChar.topMargin - board.topMargin, 1f);
+	}
+
+	@Test
+	public void menuLeftWithinTwoSecondsOfOpeningEndsCleanly() {
+		// a menu that has not been drawn yet, so no animation frame moves the clock on
+		ActivityController<MenuActivity> second = Robolectric.buildActivity(MenuActivity.class).create().start().resume();
+		second.pause().stop().destroy();
+		idle(2000);
+	}
+
+	@Test
+	public void adFrameDestroyedIsMadeAnewForTheNextScreen() {
+		controller.pause();
+		AdFrame.getInstance(menu).destroy();
+		controller.resume();
+		assertTrue(AdFrame.getInstance(menu).isShown());
+	}
+
 	@Test
 	public void scrollingSelectsTheNextStageAndOnlyTheSelectedOneOpens() {
-		StageThumbnail second = findAll(menu.getWindow().getDecorView(), StageThumbnail.class, new ArrayList<>()).get(1);
+		StageThumbnail second = thumbnail(1);
 		second.performClick();
 		assertNull("a stage not selected does not open", shadowOf(menu).getNextStartedActivityForResult());
 

@@ -93,11 +93,14 @@ public class AdFrame extends FrameLayout {
 	public void destroy() {
 		if(adView != null) {
 			adView.stopLoading();
+			adView.destroy();
 			adView = null;
 		}
 		adRequest = null;
 		activity = null;
 		parent = null;
+		// The next getInstance makes a new frame instead of returning this emptied one.
+		instance = null;
 	}
 
 }

@@ -132,7 +132,7 @@ public class Loading extends FrameLayout {
         // is created and only the retry dialog is shown.
         if(networkInfo != null && cm.getActiveNetworkInfo().isConnected()){
             // The database is opened here and shared by both downloaders. Every path that ends the
-            // load (first list failure, image completion) closes it and nulls the field.
+            // load (first list failure, image completion or failure) closes it and nulls the field.
             database = new ItemDatabase(activity);
             listDownloader = new ListDownloader(activity,
                                                 new ListDownloader.ListLoadListener() {
@@ -220,6 +220,8 @@ public class Loading extends FrameLayout {
             }
 
             public void imageDownloadFailed(final int total, final int downloaded) {
+                database.close();
+                database = null;
                 imageDownloader.destroy();
                 imageDownloader = null;
                 // uiThread

@@ -122,6 +122,8 @@ public class NowLoading extends FrameLayout {
     }
 
     public void fireAnimation() {
+        // A hop still rising from an earlier run would start a second chain at its repeat.
+        views.get(currentAnimationIndex).clearAnimation();
         animationEnabled = true;
         currentAnimationIndex = 0;
         views.get(currentAnimationIndex).startAnimation(animations.get(currentAnimationIndex));

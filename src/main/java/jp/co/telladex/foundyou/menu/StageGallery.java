@@ -229,6 +229,14 @@ public class StageGallery extends FrameLayout {
 				// サムネイルをクリック時の音を鳴らします。
 				MediaPlayer mediaPlayer =
 						MediaPlayer.create(activity, R.raw.se04);
+				// Freed once playback ends, as the selection sound is.
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.reset();
+						mp.release();
+					}
+				});
 				// 音量を設定
 				mediaPlayer.setVolume(
 						BackgroundMusic.getInstance(activity).getVolume(),
@@ -390,6 +398,11 @@ public class StageGallery extends FrameLayout {
 							// Moving back never goes below 0.
 							stageIndex = stageIndex < d ? 0 : stageIndex - d ;
 							isFlicked = true;
+						}
+						// The consumed fling does not scroll the view, so the flicked row is scrolled
+						// to here, where the snap after ACTION_UP then finds it.
+						if (isFlicked) {
+							smoothScrollTo(0, stageIndex * rowHeight);
 						}
 					}
 					return isFlicked;

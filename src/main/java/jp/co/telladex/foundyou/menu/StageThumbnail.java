@@ -193,8 +193,8 @@ public class StageThumbnail extends FrameLayout {
 					(int) ((CHAR_FRAME.right - CHAR_FRAME.left) * imageRatio + 0.5f),
 					(int) ((CHAR_FRAME.bottom - CHAR_FRAME.top) * imageRatio + 0.5f));
 			params.gravity = Gravity.LEFT | Gravity.TOP;
-			params.topMargin = (int) (CHAR_FRAME.top * imageRatio + 0.5f);
-			params.leftMargin = (int) (CHAR_FRAME.left * imageRatio + 0.5f);
+			params.topMargin = (int) (CHAR_FRAME.top * imageRatio + topPadding + 0.5f);
+			params.leftMargin = (int) (CHAR_FRAME.left * imageRatio + leftPadding + 0.5f);
 			// Index 1 places the view just above the board image (index 0) and below the views
 			// added after it. Each later insert at 1 goes beneath the views already placed there.
 			int index = 1; 

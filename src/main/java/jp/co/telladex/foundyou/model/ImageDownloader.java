@@ -35,6 +35,7 @@ public class ImageDownloader {
 
     private static final int TIME_OUT = 20000;
     private static final long RETRY_TERM = 60 * 1000;
+    private static final long RETRY_INTERVAL = 1000;
     
     private ImageLoadListener listener;
     private Activity activity;
@@ -60,6 +61,7 @@ public class ImageDownloader {
         this.totalCount = notDownloadedItems.size();
         this.downloadedCount = 0;
         this.failedItems.clear();
+        this.retryStartTime = null;
         
         if(listener != null) {
             listener.imageDownloadStarted(this.totalCount);
@@ -81,6 +83,7 @@ public class ImageDownloader {
         this.totalCount = notDownloadedItems.size();
         this.downloadedCount = 0;
         this.failedItems.clear();
+        this.retryStartTime = null;
         
         if(listener != null) {
             listener.imageDownloadStarted(this.totalCount);
@@ -214,8 +217,13 @@ public class ImageDownloader {
             }
             else {
                 // Retrying calls downloadImage directly, so each retry round nests deeper in the
-                // stack until all items succeed or the window closes.
+                // stack until all items succeed or the window closes; the pause before each round
+                // keeps a failing server from being asked back to back and the rounds few.
                 if (shouldRetry()) {
+                    try {
+                        Thread.sleep(RETRY_INTERVAL);
+                    } catch (InterruptedException e) {
+                    }
                     retryDownload();
                 }
                 else {

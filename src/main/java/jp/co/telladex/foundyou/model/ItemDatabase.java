@@ -308,7 +308,7 @@ public class ItemDatabase {
 			sql += " AND a." + CLEAR_FLG_COL + " = 1";
 			sql += " AND EXISTS";
 			sql += " (SELECT b." + ID_COL + " FROM " + ITEM_TABLE_NAME + " b";
-			sql += " WHERE a." + ID_COL + " = b." + ID_COL;
+			sql += " WHERE a." + STAGE_ID_COL + " = b." + STAGE_ID_COL;
 			sql += " AND b." + CLEAR_FLG_COL +" < 1" + ")";
 			Cursor cursor = mDb.rawQuery(sql, null);
 			try {
@@ -567,7 +567,7 @@ public class ItemDatabase {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Any version change drops the table and rebuilds it empty, discarding all stored
 			// items and progress.
-			if (newVersion != DATABASE_VERSION) {
+			if (newVersion != oldVersion) {
 				Log.w(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
 				db.execSQL("DROP TABLE IF EXISTS " + ITEM_TABLE_NAME);
 				createTable(db);

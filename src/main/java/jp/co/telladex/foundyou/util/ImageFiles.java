@@ -21,6 +21,7 @@ public class ImageFiles {
 			try {
 				InputStream is = context.getAssets().open(imageFileName);
 				bmp = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				Log.w("ImageFiles", e);
 			}
@@ -61,8 +62,11 @@ public class ImageFiles {
 
 		// 縮小画像の生成
 		Bitmap newBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		// The source is recycled after copying, so it must not be shared with callers.
-		bitmapOrg.recycle();
+		// The source is recycled after copying. A scale of 1 returns the source itself, which is
+		// then the caller's.
+		if (newBitmap != bitmapOrg) {
+			bitmapOrg.recycle();
+		}
 
 		return newBitmap;
 	}
