@@ -258,8 +258,9 @@ public class StartupActivity extends Activity {
 			}
 		});
 		rootLayout.addView(title);
-		// Runs off the UI thread; loadFinished and jinglePlayFinished are volatile fields shared with
-		// the UI thread, so at least one side sees both set, and hideLogo posts to mHandler for UI work.
+		// Runs off the UI thread; loadFinished and jinglePlayFinished are volatile fields shared
+		// with the UI thread, so at least one side sees both set, and hideLogo posts to mHandler
+		// for UI work.
 		loadingThread = new Thread(new Runnable() {
 			public void run() {
 				// アニメーションを開始する

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import jp.co.telladex.foundyou.common.ActionProhibition;
 import jp.co.telladex.foundyou.common.BackgroundMusic;
 import jp.co.telladex.foundyou.loading.Loading;
+import jp.co.telladex.foundyou.menu.StageThumbnail;
 import jp.co.telladex.foundyou.model.Item;
 import jp.co.telladex.foundyou.model.ItemDatabase;
 import jp.co.telladex.foundyou.model.ListDownloader;
@@ -168,6 +170,11 @@ final class AppTestSupport {
 			return find(activity, Loading.class) != null;
 		});
 		find(activity, Loading.class).stopAnimation();
+	}
+
+	/** The menu's stage card at index, in the gallery's order. */
+	static StageThumbnail thumbnail(Activity menu, int index) {
+		return findAll(menu.getWindow().getDecorView(), StageThumbnail.class, new ArrayList<>()).get(index);
 	}
 
 	static <T extends View> T find(Activity activity, Class<T> type) {

@@ -21,7 +21,6 @@ import jp.co.telladex.foundyou.common.BackgroundMusic;
 import jp.co.telladex.foundyou.game.CharactersBox;
 import jp.co.telladex.foundyou.game.ClearView;
 import jp.co.telladex.foundyou.game.GameStage;
-import jp.co.telladex.foundyou.menu.StageThumbnail;
 import jp.co.telladex.foundyou.model.Item;
 import jp.co.telladex.foundyou.model.ItemDatabase;
 
@@ -58,13 +57,9 @@ public class GameTest {
 		releaseMusic(menu);
 	}
 
-	private StageThumbnail thumbnail(int index) {
-		return findAll(menu.getWindow().getDecorView(), StageThumbnail.class, new ArrayList<>()).get(index);
-	}
-
 	/** Taps the menu's selected stage and starts the game that it asks for. */
 	private ActivityController<GameActivity> openSelectedStage() {
-		thumbnail(0).performClick();
+		thumbnail(menu, 0).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals(STAGE, ((Item) intent.getSerializableExtra("stage")).getStageId());
 		menuController.pause().stop();
@@ -134,7 +129,7 @@ public class GameTest {
 
 	private int litStars() {
 		int lit = 0;
-		for (ImageView view : findAll(thumbnail(0), ImageView.class, new ArrayList<>())) {
+		for (ImageView view : findAll(thumbnail(menu, 0), ImageView.class, new ArrayList<>())) {
 			lit += imageOf(view) == R.drawable.star2 ? 1 : 0;
 		}
 		return lit;
@@ -143,7 +138,7 @@ public class GameTest {
 	/** The cleared count as its digit images, e.g. no06 no10 no08 for 6/8. */
 	private List<Integer> countShown() {
 		List<Integer> digits = new ArrayList<>();
-		for (ImageView view : findAll(thumbnail(0), ImageView.class, new ArrayList<>())) {
+		for (ImageView view : findAll(thumbnail(menu, 0), ImageView.class, new ArrayList<>())) {
 			int image = imageOf(view);
 			if (image >= R.drawable.no00 && image <= R.drawable.no10) {
 				digits.add(image);

@@ -69,10 +69,6 @@ public class MenuActivityTest {
 		assertEquals(R.drawable.b_sound1, imageOf(image));
 	}
 
-	private StageThumbnail thumbnail(int index) {
-		return findAll(menu.getWindow().getDecorView(), StageThumbnail.class, new ArrayList<>()).get(index);
-	}
-
 	@Test
 	public void flingSelectsTheFlickedStage() {
 		// a short quick flick up from the gallery's top padding, too short to scroll half a row
@@ -86,14 +82,14 @@ public class MenuActivityTest {
 		gallery.computeScroll();
 		idle(1000);
 
-		thumbnail(1).performClick();
+		thumbnail(menu, 1).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals(2, ((Item) intent.getSerializableExtra("stage")).getStageId());
 	}
 
 	@Test
 	public void keyCharacterSitsOnTheBoardLikeTheOtherLayers() {
-		StageThumbnail thumbnail = thumbnail(0);
+		StageThumbnail thumbnail = thumbnail(menu, 0);
 		float ratio = thumbnail.getLayoutParams().height / 356f;
 		ViewGroup.MarginLayoutParams board = (ViewGroup.MarginLayoutParams) thumbnail.getChildAt(0).getLayoutParams();
 		ViewGroup.MarginLayoutParams keyChar = null;
@@ -125,7 +121,7 @@ public class MenuActivityTest {
 
 	@Test
 	public void scrollingSelectsTheNextStageAndOnlyTheSelectedOneOpens() {
-		StageThumbnail second = thumbnail(1);
+		StageThumbnail second = thumbnail(menu, 1);
 		second.performClick();
 		assertNull("a stage not selected does not open", shadowOf(menu).getNextStartedActivityForResult());
 

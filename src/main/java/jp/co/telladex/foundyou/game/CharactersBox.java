@@ -208,7 +208,8 @@ public class CharactersBox extends FrameLayout {
 			// stored slot with their new index.
 			characterPosition.remove(removedItem);
 			fireAnimations();
-			// With no slide started, no end listener takes the next queued item, so it is taken here.
+			// With no slide started, no end listener takes the next queued item, so it is taken
+			// here.
 			if (!isAnimating) {
 				removeItemFromQueue();
 			}
