@@ -113,17 +113,17 @@ public class CharactersBox extends FrameLayout {
 		addView(characterBox, boxParams);
 
 		charactersFrame = new FrameLayout(context);
-		LayoutParams frameLayout = new LayoutParams(
+		LayoutParams charactersFrameParams = new LayoutParams(
 				(int) (imageRatio * 868.0f + 0.5f),
 				(int) (imageRatio * CHARACTER_IMAGE_HEIGHT + 0.5f));
-		frameLayout.topMargin = (int) ((params.height - borderParams.height
-				- frameLayout.height) / 2.0f + borderParams.height + 0.5f);
+		charactersFrameParams.topMargin = (int) ((params.height - borderParams.height
+				- charactersFrameParams.height) / 2.0f + borderParams.height + 0.5f);
 		// Lines up the frame's left edge with the box's left edge plus the character margin. The
 		// box is right-aligned, so its left edge is params.width - boxParams.width.
-		frameLayout.leftMargin = params.width - boxParams.width
+		charactersFrameParams.leftMargin = params.width - boxParams.width
 				+ (int) (CHARACTER_LEFT_MARGIN * imageRatio + 0.5f);
-		frameLayout.gravity = Gravity.LEFT | Gravity.TOP;
-		addView(charactersFrame, frameLayout);
+		charactersFrameParams.gravity = Gravity.LEFT | Gravity.TOP;
+		addView(charactersFrame, charactersFrameParams);
 
 		// Capacity is MAX_CHARACTERS. ArrayBlockingQueue.add throws IllegalStateException if more
 		// removals are waiting than that.

@@ -36,7 +36,7 @@ public class LoadingProgress extends FrameLayout {
     /**
      * Milliseconds per pixel moved, so speed stays constant. For example, 100 px takes 300 ms.
      */
-    private static final long ANIMATION_DUREATION = 3;
+    private static final long ANIMATION_DURATION = 3;
 
     private ImageView progressBar;
     private ImageView hikouki;
@@ -106,10 +106,10 @@ public class LoadingProgress extends FrameLayout {
             }
 
             FrameLayout progressFrame = new FrameLayout(context);
-            LayoutParams progressFramsParams = new LayoutParams(totalWidth, barHeight);
-            progressFramsParams.topMargin = barMargin;
-            progressFramsParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            addView(progressFrame, progressFramsParams);
+            LayoutParams progressFrameParams = new LayoutParams(totalWidth, barHeight);
+            progressFrameParams.topMargin = barMargin;
+            progressFrameParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            addView(progressFrame, progressFrameParams);
 
             float scale = barHeight / ORIGINAL_EDGE_HEIGHT;
 
@@ -189,7 +189,7 @@ public class LoadingProgress extends FrameLayout {
             // Moves from the last position rather than from 0. setFillAfter keeps the views where
             // they stopped, since a view animation does not change the layout position.
             animation = new TranslateAnimation(currentIndicator, position, 0, 0);
-            animation.setDuration(ANIMATION_DUREATION * Math.abs(position - currentIndicator));
+            animation.setDuration(ANIMATION_DURATION * Math.abs(position - currentIndicator));
             animation.setFillAfter(true);
             animation.setInterpolator(new LinearInterpolator());
             // The same Animation object drives both views, so the bar and the plane move in

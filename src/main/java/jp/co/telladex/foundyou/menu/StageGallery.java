@@ -92,7 +92,7 @@ public class StageGallery extends FrameLayout {
 		rowHeight = (int) (356f * scaleRatio + 0.5f);
 		LinearLayout thumbsView = new LinearLayout(activity);
 		thumbsView.setOrientation(LinearLayout.VERTICAL);
-		createThumbnailes(thumbsView);
+		createThumbnails(thumbsView);
 		scrollView = new GalleryScrollView(activity, thumbsView);
 		addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 
@@ -167,7 +167,7 @@ public class StageGallery extends FrameLayout {
 	/**
 	 * 一覧にするビューの生成
 	 */
-	private void createThumbnailes(LinearLayout thumbsView) {
+	private void createThumbnails(LinearLayout thumbsView) {
 		// 選択アイコンが中央にくるようなパディングの設定
 		// ①
 		// +----------+
@@ -319,12 +319,12 @@ public class StageGallery extends FrameLayout {
 				currentIndex = index;
 				// This shrinks the previous thumbnail from 1.2 back to 1.0 around its centre.
 				// fillAfter keeps the final scale after the animation ends.
-				Animation nextAnimation = new ScaleAnimation(
+				Animation previousAnimation = new ScaleAnimation(
 						CURRENT_THUMB_SCALE, 1.0f, CURRENT_THUMB_SCALE, 1.0f, Animation.RELATIVE_TO_SELF,
 						0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-				nextAnimation.setInterpolator(new LinearInterpolator());
-				nextAnimation.setDuration(ANIMATION_DURATION);
-				nextAnimation.setFillAfter(true);
+				previousAnimation.setInterpolator(new LinearInterpolator());
+				previousAnimation.setDuration(ANIMATION_DURATION);
+				previousAnimation.setFillAfter(true);
 				
 				// This grows the new thumbnail to 1.2 and keeps it there until a later animation
 				// replaces it.
@@ -336,7 +336,7 @@ public class StageGallery extends FrameLayout {
 				currentAnimation.setFillAfter(true);
 				
 				if (previousThumbnail != null) {
-					previousThumbnail.startAnimation(nextAnimation);
+					previousThumbnail.startAnimation(previousAnimation);
 				}
 				currentThumbnail.startAnimation(currentAnimation);
 			}

@@ -77,11 +77,11 @@ public class StageThumbnail extends FrameLayout {
 		leftPadding = (params.width - ITA_IMAGE_WIDTH * imageRatio) / 2;
 		topPadding = (params.height - ITA_IMAGE_HEIGHT * imageRatio) / 2;
 		// This layout is reused for activeMask so the mask covers exactly the board image.
-		FrameLayout.LayoutParams butHokeyplayer = new FrameLayout.LayoutParams((int)(ITA_IMAGE_WIDTH * imageRatio), (int)(ITA_IMAGE_HEIGHT * imageRatio));
-		butHokeyplayer.gravity = Gravity.LEFT | Gravity.TOP;
-		butHokeyplayer.topMargin = (int)(topPadding + 0.5f);
-		butHokeyplayer.leftMargin = (int)(leftPadding + 0.5f);
-		addView(v, butHokeyplayer);
+		FrameLayout.LayoutParams boardParams = new FrameLayout.LayoutParams((int)(ITA_IMAGE_WIDTH * imageRatio), (int)(ITA_IMAGE_HEIGHT * imageRatio));
+		boardParams.gravity = Gravity.LEFT | Gravity.TOP;
+		boardParams.topMargin = (int)(topPadding + 0.5f);
+		boardParams.leftMargin = (int)(leftPadding + 0.5f);
+		addView(v, boardParams);
 
 		// show stage field title
 		showTitle();
@@ -103,7 +103,7 @@ public class StageThumbnail extends FrameLayout {
 		activeMask.setImageResource(R.drawable.ita_mask);
 		activeMask.setAlpha(160);
 		activeMask.setVisibility(View.INVISIBLE);
-		addView(activeMask, butHokeyplayer);
+		addView(activeMask, boardParams);
 		
 		setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
