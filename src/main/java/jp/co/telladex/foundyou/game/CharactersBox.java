@@ -167,7 +167,7 @@ public class CharactersBox extends FrameLayout {
 			characterImages.put(item, imageView);
 			// A position equal to DISPLAY_CHARACTERS means the view has not been moved yet.
 			characterPosition
-					.put(item, Integer.valueOf(DISPLAY_CHARACTERS + 0));
+					.put(item, DISPLAY_CHARACTERS);
 		}
 
 		fireAnimations();
@@ -251,8 +251,7 @@ public class CharactersBox extends FrameLayout {
 	 */
 	private void fireAnimations() {
 		isAnimating = false;
-		AnimationListener listener = null;
-		listener = animationListener;
+		AnimationListener listener = animationListener;
 
 		for (int i = 0; i < Math.min(DISPLAY_CHARACTERS, characters.size()); i++) {
 			final Item character = characters.get(i);

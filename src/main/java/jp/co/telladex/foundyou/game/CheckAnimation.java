@@ -68,9 +68,9 @@ public class CheckAnimation extends ImageView {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(checkWidth, checkHeight);
 		// Places the image so that the point at 36% of its width and 70% of its height sits at the
 		// centre of bounds. At density 2 the width is 160 px, so leftMargin = centreX - 57.6.
-		params.leftMargin = (int) (bounds.left + bounds.width() / 2.f - (float) checkWidth
+		params.leftMargin = (int) (bounds.left + bounds.width() / 2.f - checkWidth
 				* CHECK_CENTER_LEFT);
-		params.topMargin = (int) (bounds.top + bounds.height() / 2.f - (float) checkHeight
+		params.topMargin = (int) (bounds.top + bounds.height() / 2.f - checkHeight
 				* CHECK_CENTER_TOP);
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 		setLayoutParams(params);

@@ -81,7 +81,7 @@ public class ClearView extends FrameLayout {
 		// Only LIGHT_VALID_SIZE of the LIGHT_SIZE artwork is meant to cover the overlay, so the
 		// image is enlarged to match. For a longest side of 1280 this gives 1280 * 658 / 458 ≈
 		// 1838, plus 1.
-		int lightSize = (int) ((float) Math
+		int lightSize = (int) (Math
 				.max(params.width, params.height) * LIGHT_SIZE / LIGHT_VALID_SIZE) + 1;
 		FrameLayout.LayoutParams lightParams = new FrameLayout.LayoutParams(
 				lightSize, lightSize);
@@ -102,12 +102,12 @@ public class ClearView extends FrameLayout {
 		if (isCompleteMode) {
 			title.setImageResource(R.drawable.comp);
 			// The title artwork is scaled from a 640 px-wide layout to the actual display width.
-			float ratio = (float) Globals.displayWidth / 640.0f;
+			float ratio = Globals.displayWidth / 640.0f;
 			titleParams = new LayoutParams((int) (ratio * COMP_IMAGE_WIDTH + 0.5f),
 					(int) (ratio * COMP_IMAGE_HEIGHT + 0.5f));
 		} else {
 			title.setImageResource(R.drawable.clear);
-			float ratio = (float) Globals.displayWidth / 640.0f;
+			float ratio = Globals.displayWidth / 640.0f;
 			titleParams = new LayoutParams((int) (ratio * CLEAR_IMAGE_WIDTH + 0.5f),
 					(int) (ratio * CLEAR_IMAGE_HEIGHT + 0.5f));
 		}

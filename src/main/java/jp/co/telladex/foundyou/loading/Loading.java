@@ -241,10 +241,9 @@ public class Loading extends FrameLayout {
      * sequence from the list download.
      */
     private void showAlert(String message) {
-        AlertDialog alert =
-            new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
-                                             .setPositiveButton(activity.getString(R.string.retry),
-                                                                new DialogInterface. OnClickListener() {
+        new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
+                                         .setPositiveButton(activity.getString(R.string.retry),
+                                                            new DialogInterface. OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 startDownload();
             }

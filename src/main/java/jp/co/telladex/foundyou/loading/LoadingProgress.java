@@ -66,7 +66,7 @@ public class LoadingProgress extends FrameLayout {
 
             // Keeps the edge cap aspect 60:92. With barHeight 92 the edge is 60 px; with 46 it is
             // 30.
-            int edgeWidth = (int)((float)barHeight * ORIGINAL_EDGE_WIDTH / ORIGINAL_EDGE_HEIGHT + 0.5f);
+            int edgeWidth = (int)(barHeight * ORIGINAL_EDGE_WIDTH / ORIGINAL_EDGE_HEIGHT + 0.5f);
             // The middle segment takes whatever is left after both caps, so the three parts add up
             // to totalWidth.
             int progressWidth = totalWidth - edgeWidth * 2;
@@ -116,7 +116,7 @@ public class LoadingProgress extends FrameLayout {
             ImageView bar4 = new ImageView(context);
             bar4.setImageResource(R.drawable.bar4);
             bar4.setScaleType(ScaleType.FIT_XY);
-            int progressEdgeWidth = (int)((float)edgeWidth * ORIGINAL_PROGRESS_WIDTH / ORIGINAL_EDGE_WIDTH + 0.5f);
+            int progressEdgeWidth = (int)(edgeWidth * ORIGINAL_PROGRESS_WIDTH / ORIGINAL_EDGE_WIDTH + 0.5f);
             int progressLeftMargin = (edgeWidth - progressEdgeWidth) / 2;
             LayoutParams bar4Params = new LayoutParams(
                     progressEdgeWidth,
@@ -128,11 +128,11 @@ public class LoadingProgress extends FrameLayout {
             int hikoukiWidth = (int)(ORIGINAL_HIKOUKI_WIDTH * scale + 0.5f);
             // The plane starts slightly left of the inner progress cap, so its tip lines up with
             // the start of the bar.
-            float progressBarLeft = (float)progressLeftMargin - HIKOUKI_MARGIN_OFFSET * scale;
+            float progressBarLeft = progressLeftMargin - HIKOUKI_MARGIN_OFFSET * scale;
             // The distance in pixels the plane can travel before its right side reaches the right
             // end of the track. Each translation in setCount is a fraction of this.
-            progressRange = (float)edgeWidth * 2 + (float)progressWidth -
-                    HIKOUKI_MARGIN_OFFSET * scale - (float)hikoukiWidth - progressBarLeft;
+            progressRange = edgeWidth * 2 + progressWidth -
+                    HIKOUKI_MARGIN_OFFSET * scale - hikoukiWidth - progressBarLeft;
 
             FrameLayout activeBarFrame = new FrameLayout(context);
             FrameLayout.LayoutParams activeBarFrameParams =
@@ -183,7 +183,7 @@ public class LoadingProgress extends FrameLayout {
 
         // A total of zero, or one that was never set, maps to 0 progress, which avoids dividing by
         // zero.
-        float progress = total > 0 ? ((float)count / (float)total) : 0;
+        float progress = total > 0 ? ((float)count / total) : 0;
         int position = (int)(progressRange * progress + 0.5f);
         if (position != currentIndicator) {
             // Moves from the last position rather than from 0. setFillAfter keeps the views where

@@ -457,7 +457,7 @@ public class ItemDatabase {
 	public synchronized int deleteItem(Item item) {
 		int result = 0;
 		try {
-			result = ((int)mDb.delete(ITEM_TABLE_NAME, ID_COL + "=?", new String[] { String.valueOf(item.getId()) }));
+			result = mDb.delete(ITEM_TABLE_NAME, ID_COL + "=?", new String[] { String.valueOf(item.getId()) });
 		}
 		catch (Exception e) {
 			Log.w(TAG, e);
@@ -468,7 +468,7 @@ public class ItemDatabase {
 	public synchronized int deleteAll() {
 		int result = 0;
 		try {
-			result = ((int)mDb.delete(ITEM_TABLE_NAME, null, null));
+			result = mDb.delete(ITEM_TABLE_NAME, null, null);
 		}
 		catch (Exception e) {
 			Log.w(TAG, e);

@@ -27,7 +27,7 @@ public class ImageFiles {
 			}
 		}
 		// Null when neither the file nor the asset decodes.
-		return (bmp);
+		return bmp;
 	}
 
 	/*******************************************************************
