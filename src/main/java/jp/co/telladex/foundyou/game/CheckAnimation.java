@@ -120,7 +120,7 @@ public class CheckAnimation extends ImageView {
 
 	private Animation createJumpAnimation(final Animation next) {
 
-		final float range = 0.5f;
+		final float range = JUMP_RATIO;
 
 		// Moves up by half the view height. The fall step starts from that same -0.5 offset, so
 		// there is no jump between the two steps.
@@ -150,7 +150,7 @@ public class CheckAnimation extends ImageView {
 
 	private Animation createFallAnimation(final Animation nextAnimation) {
 
-		final float range = -0.5f;
+		final float range = -JUMP_RATIO;
 
 		Animation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,

@@ -176,7 +176,7 @@ public class ClearView extends FrameLayout {
 
 	private Animation createJumpAnimation(final Animation next) {
 
-		final float range = 0.3f;
+		final float range = JUMP_RATIO;
 
 		Animation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
@@ -204,7 +204,7 @@ public class ClearView extends FrameLayout {
 
 	private Animation createFallAnimation(final Animation next) {
 
-		final float range = -0.3f;
+		final float range = -JUMP_RATIO;
 
 		Animation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,

@@ -3,6 +3,7 @@ package jp.co.telladex.foundyou.menu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -80,7 +81,7 @@ public class StageGallery extends FrameLayout {
 		float scaleRatio = Globals.displayWidth / ORIGINAL_WIDTH_PIX;
 				
 		// Galleryの表示サイズ（幅）セット
-		colWidth = (int) (560f * scaleRatio + 0.5f);
+		colWidth = (int) (StageThumbnail.ITA_IMAGE_WIDTH * scaleRatio + 0.5f);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				colWidth,
 				FrameLayout.LayoutParams.FILL_PARENT);
@@ -214,8 +215,7 @@ public class StageGallery extends FrameLayout {
 		// フレーム用のビューを追加します。
 		View frame1 = new View(activity);
 		// 背景色を透明に指定します（ステージ背景がそのまま表示される）
-		int transparent = 0x00000000;
-		frame1.setBackgroundColor(transparent);
+		frame1.setBackgroundColor(Color.TRANSPARENT);
 		thumbsView.addView(frame1, params);
 		
 		LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(colWidth, rowHeight);
@@ -271,7 +271,7 @@ public class StageGallery extends FrameLayout {
 		//　幅は画面サイズ指定し、高さは①式の太さにしする（padding算出はpix単位）
 		View frame2 = new View(activity);
 		// 背景色を透明に指定します（ステージ背景がそのまま表示される）
-		frame2.setBackgroundColor(transparent);
+		frame2.setBackgroundColor(Color.TRANSPARENT);
 		// The bottom spacer reuses the top padding so the last row can also be scrolled to the
 		// centre.
 		thumbsView.addView(frame2, params);
