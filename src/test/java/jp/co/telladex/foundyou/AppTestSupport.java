@@ -172,6 +172,12 @@ final class AppTestSupport {
 		find(activity, Loading.class).stopAnimation();
 	}
 
+	/** The title screen's frame that holds the startup logo, above the title. */
+	static ViewGroup logoFrame(Activity startup) {
+		ViewGroup content = startup.findViewById(android.R.id.content);
+		return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+	}
+
 	/** The menu's stage card at index, in the gallery's order. */
 	static StageThumbnail thumbnail(Activity menu, int index) {
 		return findAll(menu.getWindow().getDecorView(), StageThumbnail.class, new ArrayList<>()).get(index);

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -136,8 +135,7 @@ public class LoadingTest {
 	@Test
 	public void failedLaterListLoadKeepsTheSavedListAndGetsThePictures() throws Exception {
 		// the first start is left only once its logo has gone, as the saved list's reading is over then
-		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		waitFor("the logo to go", () -> ((ViewGroup) root.getChildAt(1)).getChildCount() == 0);
+		waitFor("the logo to go", () -> logoFrame(activity).getChildCount() == 0);
 		controller.pause().stop().destroy();
 		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("list.json").toPath(),
 				list(baseUrl(server)).getBytes(StandardCharsets.UTF_8));

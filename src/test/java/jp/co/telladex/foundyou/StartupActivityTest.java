@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 
 import java.io.File;
@@ -40,11 +39,6 @@ public class StartupActivityTest {
 		releaseMusic(controller.get());
 	}
 
-	private ViewGroup logoFrame() {
-		ViewGroup content = controller.get().findViewById(android.R.id.content);
-		return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
-	}
-
 	private int stagesIn(ItemDatabase db) {
 		return db.selectNoDownloadStages().size();
 	}
@@ -65,20 +59,20 @@ public class StartupActivityTest {
 		Thread.sleep(100);
 
 		idle(1000);
-		assertEquals("the logo stays while the jingle plays", 1, logoFrame().getChildCount());
+		assertEquals("the logo stays while the jingle plays", 1, logoFrame(activity).getChildCount());
 		assertFalse(BackgroundMusic.getInstance(activity).isPlaying());
 
 		// one task at a time, until the logo starts to fade or is gone
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int k = 0; k < 1000 && logoFrame().getChildCount() == 1
-				&& logoFrame().getChildAt(0).getAnimation() == null; k++) {
+		for (int k = 0; k < 1000 && logoFrame(activity).getChildCount() == 1
+				&& logoFrame(activity).getChildAt(0).getAnimation() == null; k++) {
 			looper.runOneTask();
 		}
-		View logo = logoFrame().getChildAt(0);
+		View logo = logoFrame(activity).getChildAt(0);
 		assertTrue("the logo fades", logo != null && logo.getAnimation() instanceof AlphaAnimation);
 		assertNull(find(activity, Title.class).getAnimation());
 		idle(1000);
-		assertEquals(0, logoFrame().getChildCount());
+		assertEquals(0, logoFrame(activity).getChildCount());
 		BackgroundMusic bgm = BackgroundMusic.getInstance(activity);
 		assertTrue(bgm.isPlaying() && bgm.isMainthemeCurrent());
 		Title title = find(activity, Title.class);
@@ -97,14 +91,14 @@ public class StartupActivityTest {
 		StartupActivity activity = controller.get();
 
 		idle(1500);
-		assertEquals("the jingle is over but the list is not read", 1, logoFrame().getChildCount());
+		assertEquals("the jingle is over but the list is not read", 1, logoFrame(activity).getChildCount());
 		find(activity, StartButton.class).performClick();
 		assertNull("a tap on start is refused", find(activity, Loading.class));
 
 		try (OutputStream out = new FileOutputStream(listFile)) {
 			out.write(list("http://localhost:8080/").getBytes(StandardCharsets.UTF_8));
 		}
-		waitFor("the logo to fade", () -> logoFrame().getChildCount() == 0);
+		waitFor("the logo to fade", () -> logoFrame(activity).getChildCount() == 0);
 		ItemDatabase db = new ItemDatabase(activity);
 		assertEquals(2, stagesIn(db));
 		db.close();
